@@ -1,0 +1,7 @@
+package dev.dalravex.chibinote
+
+import androidx.compose.ui.graphics.Color
+
+object Color2 {
+    val dialogDark = Color(0xFF2B2B2B) // тёмный фон диалогов
+}
