@@ -1,5 +1,5 @@
 /*
- * Room database over notes, folders and note versions, with one DAO accessor per table. A shared
+ * Room database over notes, folders and search history, with one DAO accessor per table. A shared
  * instance is created lazily and can be closed and reset.
  */
 package dev.dalravex.chibinote
@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase
 import java.io.IOException
 
 @Database(
-    entities = [Note::class, Folder::class, NoteVersion::class],
+    entities = [Note::class, Folder::class, SearchHistory::class],
     version = DB_VERSION,
     exportSchema = true,
 )

@@ -94,7 +94,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      * The message is set when the job starts, not after the saves complete.
      */
     fun bulkArchive(l: List<Note>) = bulk(l) { it.copy(archived = true) }.also { message = "В архив: ${l.size}" }
-    fun bulkTrash(l: List<Note>) = bulk(l) { it.copy(trashedAt = System.currentTimeMillis()) }.also { message = "В корзину: ${l.size}" }
+    fun bulkTrash(l: List<Note>) = bulk(l) { it.copy(deletedAt = System.currentTimeMillis()) }.also { message = "В корзину: ${l.size}" }
     fun bulkColor(l: List<Note>, c: Int) = bulk(l) { it.copy(color = c) }
     fun bulkFolder(l: List<Note>, f: Long?) = bulk(l) { it.copy(folderId = f) }
     fun bulkLock(l: List<Note>, lock: Boolean) = bulk(l) { it.copy(locked = lock) }
@@ -106,7 +106,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      */
     fun bulkCheck(l: List<Note>) = bulk(l.filter { it.type == 1 && !NoteCrypto.isEncrypted(it.content) }) {
         // Отметить все пункты в каждом незашифрованном чек-листе
-        it.copy(content = Checklist.encode(Checklist.parse(it.content).map { i -> i.copy(done = true) }))
+        it.copy(content = Checklist.encode(Checklist.parse(it.content).map { i -> i.copy(checked = true) }))
     }
     fun bulkDuplicate(l: List<Note>) = viewModelScope.launch {
         l.forEach { duplicate(it).join() }
@@ -142,8 +142,8 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     fun widgetRefresh() { NotesWidget.refresh(getApplication()) }
-    fun moveToTrash(n: Note) = save(n.copy(trashedAt = System.currentTimeMillis()))
-    fun restore(n: Note) = save(n.copy(trashedAt = null))
+    fun moveToTrash(n: Note) = save(n.copy(deletedAt = System.currentTimeMillis()))
+    fun restore(n: Note) = save(n.copy(deletedAt = null))
 
     /**
      * The row is kept with purged set and its text and reminder blanked, instead of being deleted.
@@ -178,7 +178,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         if (q.isBlank()) return emptyList()
         val term = q.trim()
         // A leading '#' is stripped, so "#work" searches for "work".
-        return dao.search(term.trimStart('#'))
+        return dao.search("%" + term.trimStart('#') + "%")
     }
 
     // ── пароль ─────────────────────────────────────────────────────────

@@ -1,7 +1,7 @@
 package dev.dalravex.chibinote
 
 object Checklist {
-    private val DUE = Regex("")
+    private val DUE = Regex("\t(\\d+)$")
 
     private fun item(t: String, ch: Boolean): CheckItem {
         val mm = DUE.find(t) ?: return CheckItem(t, ch)
@@ -10,9 +10,9 @@ object Checklist {
 
     fun parse(content: String): List<CheckItem> {
         if (content.isEmpty() || NoteCrypto.isEncrypted(content)) return emptyList()
-        return content.split(*charArrayOf()).map { ln ->
+        return content.split('\n').map { ln ->
             when {
-                ln.startsWith("") -> item(ln.substring(4), true)
+                ln.startsWith("[x] ") -> item(ln.substring(4), true)
                 ln.startsWith("[ ] ") -> item(ln.substring(4), false)
                 else -> item(ln, false) // нет префикса = невыполнен
             }
@@ -20,10 +20,10 @@ object Checklist {
     }
 
     fun encode(items: List<CheckItem>): String =
-        items.joinToString("\n") { (if (it.checked) "" else "[ ] ") + it.text.replace('\n', ' ').replace('\t', ' ') + (it.due?.let { d -> "$d" } ?: "") }
+        items.joinToString("\n") { (if (it.checked) "[x] " else "[ ] ") + it.text.replace('\n', ' ').replace('\t', ' ') + (it.due?.let { d -> "\t$d" } ?: "") }
 
     // --- конвертация текст <-> чеклист ---
     fun toText(content: String): String = parse(content).joinToString("\n") { it.text }
     fun fromText(text: String): String =
-        encode(text.split(*charArrayOf()).filter { it.isNotBlank() }.map { CheckItem(it, false) })
+        encode(text.split('\n').filter { it.isNotBlank() }.map { CheckItem(it, false) })
 }

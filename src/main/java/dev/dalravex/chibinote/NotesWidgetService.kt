@@ -34,7 +34,7 @@ class NotesWidgetService : RemoteViewsService() {
             return RemoteViews(packageName, R.layout.widget_item).apply {
                 // Padlock for locked notes and for content that is still encrypted.
                 val lock = if (n.locked || NoteCrypto.isEncrypted(n.content)) "🔒 " else ""
-                setTextViewText(R.id.wi_title, lock + displayTitle(n))
+                setTextViewText(R.id.wi_title, lock + n.displayTitle())
                 val txt = widgetText(n)
                 setTextViewText(R.id.wi_text, txt)
                 setViewVisibility(R.id.wi_text, if (txt.isBlank()) View.GONE else View.VISIBLE)

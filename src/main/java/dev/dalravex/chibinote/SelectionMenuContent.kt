@@ -34,7 +34,7 @@ class SelectionMenuContent(
             {
                 // Locked or encrypted notes are shared by title only.
                 val text = sel.joinToString("\n\n———\n\n") { n ->
-                    val t = displayTitle(n)
+                    val t = n.displayTitle()
                     // A locked note, or one whose content NoteCrypto reports as encrypted,
                     // contributes only its title and a fixed marker, so its body never reaches the
                     // share text.

@@ -75,7 +75,8 @@ fun UpdateSection(primaryColor: Color, secondaryColor: Color, accentColor: Color
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                ) { Text("Скоро: обновление из Huawei AppGallery") }
+                    content = `ComposableSingletons$UpdUiKt`.lambda_1,
+                )
             }
             // Installing and downloading use the muted colour. Any other non-idle state is shown
             // in amber.
@@ -93,7 +94,8 @@ fun UpdateSection(primaryColor: Color, secondaryColor: Color, accentColor: Color
             onClick = { Updater.check(context) },
             enabled = !Updater.checking,
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp).testTag("updCheck"),
-        ) { Text(if (Updater.checking) "Проверяю…" else "Проверить обновления") }
+            content = `ComposableSingletons$UpdUiKt`.lambda_2,
+        )
         Updater.checkText?.let {
             Text(
                 it,

@@ -112,7 +112,7 @@ object Updater {
      * имён [wanted]. Сбой — тихо, живём со старым кэшем.
      */
     private suspend fun refreshBanners(ctx: Context) {
-        val raw = UpdNet.text("https://downloads.example/dl/apps/notes/banners.json") ?: return
+        val raw = UpdNet.text(UpdPolicy.BANNERS_URL) ?: return
         if (!ServerBanners.isAnswer(raw)) return
         val day = ServerBanners.utcDay(System.currentTimeMillis())
         val urls = ServerBanners.allImageUrls(raw, day)
