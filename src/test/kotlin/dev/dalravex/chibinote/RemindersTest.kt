@@ -36,7 +36,7 @@ class RemindersTest {
     private fun now() = System.currentTimeMillis()
 
     @Before fun exact() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
-    @After fun reset() = AppDb.resetForTests()
+    @After fun reset() = resetApp()
     private fun note(id: Long) = runBlocking { dao.byId(id)!! }
     private fun fireNext() = am.fireAlarm(am.peekNextScheduledAlarm())
 

@@ -19,7 +19,7 @@ class WidgetTest {
     private val dao get() = AppDb.get(app).notes()
     private val f = Robolectric.setupService(NotesWidgetService::class.java).onGetViewFactory(Intent())
 
-    @After fun reset() = AppDb.resetForTests()
+    @After fun reset() = resetApp()
     /** A row as a launcher's list applies it (fill-in intent kept). */
     private fun row(p: Int, parent: ViewGroup): View = f.getViewAt(p)
         .also { RemoteViews::class.java.getMethod("addFlags", Int::class.java)(it, 2) }.apply(app, parent)
