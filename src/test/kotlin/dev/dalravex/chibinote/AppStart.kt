@@ -10,7 +10,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start, not a test: launches MainActivity as the launcher does, with optional intent extras
  * (-Dextras=screen=trash,open_note=3,new_note=true), taps the texts in -Dclick (comma-separated,
- * e.g. Продолжить) as a user would, prints the screen's text and writes target/screenshots/start.png.
+ * e.g. Продолжить) as a user would, prints the text of the screen and of any dialog over it, and
+ * writes their screenshots to target/screenshots/start*.png.
  * Run: mvn -B test -Dtest=AppStart [-Dextras=...] [-Dclick=...]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +46,7 @@ class AppStart {
                 rule.onAllNodesWithText(it).onFirst().performClick(); rule.waitForIdle()
             }
             Thread.sleep(500); rule.waitForIdle()
-            val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
-            println("---- screen ----")
+            val roots = rule.onAllNodes(isRoot(), useUnmergedTree = true)
             fun walk(n: SemanticsNode) {
                 val c = n.config
                 (c.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)))
@@ -54,10 +54,14 @@ class AppStart {
                 c.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
                 n.children.forEach(::walk)
             }
-            walk(root)
-            val out = File("target/screenshots/start.png").apply { parentFile!!.mkdirs() }
-            out.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("---- screenshot: ${out.absolutePath}")
+            // The screen, then each dialog over it: its text and a screenshot (start.png, start-1.png, ...).
+            roots.fetchSemanticsNodes().forEachIndexed { i, root ->
+                println(if (i == 0) "---- screen ----" else "---- dialog ----")
+                walk(root)
+                val out = File("target/screenshots/start${if (i == 0) "" else "-$i"}.png").apply { parentFile!!.mkdirs() }
+                out.outputStream().use { roots[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("---- screenshot: ${out.absolutePath}")
+            }
         }
     }
 }
