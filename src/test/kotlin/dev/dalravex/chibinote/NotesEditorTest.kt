@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import dev.dalravex.chibinote.upd.Updater
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -26,18 +25,15 @@ class NotesEditorTest {
     private lateinit var sc: ActivityScenario<MainActivity>
     private lateinit var vm: AppVm
 
-    /** Starts the app past the consent screen, with just the 7 demo notes (rows and prefs outlive a test here). */
+    /** Starts the app past the consent screen, with the 7 demo notes. */
     private fun launch() {
         ctx.getSharedPreferences("telemetry", 0).edit().putBoolean("consent", false).commit()
         sc = ActivityScenario.launch(MainActivity::class.java)
         sc.onActivity { vm = ViewModelProvider(it)[AppVm::class.java] }
-        vm.setSortMode(SortMode.MODIFIED); vm.prefs.pwHash = ""
-        waitFor { vm.active.value.size >= 7 }
-        val ids = runBlocking { AppDb.get(ctx).notes().deleteAll(); vm.seedDemoNow(); notes().map { it.id }.toSet() }
-        waitFor { vm.active.value.map { it.id }.toSet() == ids }
+        waitFor { vm.active.value.size == 7 }
     }
 
-    @After fun end() { if (::sc.isInitialized) sc.close(); AppDb.resetForTests(); Updater.resetForTests() }
+    @After fun end() { if (::sc.isInitialized) sc.close(); resetApp() }
 
     private fun waitFor(f: () -> Boolean) = rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); f() }
     private fun notes() = runBlocking { AppDb.get(ctx).notes().all() }
