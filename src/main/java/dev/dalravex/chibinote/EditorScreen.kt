@@ -203,7 +203,7 @@ private fun TimeDialog(title: String, init: Long?, onDismiss: () -> Unit, extra:
     )
 }
 
-/** Repeat codes stored in Note.repeat: the list index. */
+/** Labels of the repeat codes (REPEAT_NONE..REPEAT_YEARLY), by index. */
 val REPEATS = listOf("Не повторять", "Каждый день", "Каждую неделю", "Каждый месяц", "Каждый год")
 
 /** Sets [init]'s reminder: type, time, repeat and alarm style; "Убрать" clears it. */
