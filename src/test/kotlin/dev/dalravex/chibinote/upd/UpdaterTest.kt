@@ -7,15 +7,12 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.provider.Settings
-import androidx.activity.compose.setContent
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import dev.dalravex.chibinote.AdBanner
-import dev.dalravex.chibinote.AppDb
 import dev.dalravex.chibinote.MainActivity
+import dev.dalravex.chibinote.resetApp
 import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
@@ -42,9 +39,9 @@ class UpdaterTest {
         assertEquals("ready", stub!!.inputStream.bufferedReader().readLine())
     }
 
-    private fun launch(): ActivityScenario<MainActivity> {
+    private fun launch(vararg extra: String): ActivityScenario<MainActivity> {
         app.getSharedPreferences("telemetry", 0).edit().putBoolean("consent", false).commit()
-        return ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("screen", "settings"))
+        return ActivityScenario.launch(Intent(app, MainActivity::class.java).putExtra("screen", extra.firstOrNull()))
     }
 
     private fun waitText(t: String) =
@@ -63,43 +60,43 @@ class UpdaterTest {
 
     @After fun tearDown() {
         stub?.destroy(); stub?.waitFor()
-        Updater.resetForTests(); AppDb.resetForTests()
+        resetApp()
     }
 
-    /** Job 22: check, then update through each verdict, by taps in UpdateSection. */
+    /** Job 22: check, then update through each verdict, by taps in Settings' UpdateSection. */
     @Test fun checkAndUpdateAgainstStub() {
         version(16, "0".repeat(64))
         File(dir, "ChibiNote-0.5.0.apk").writeText("no apk")
         startStub()
-        launch().onActivity { it.setContent { UpdateSection(Color.Black, Color.Gray, Color.Blue) } }
+        launch("settings")
         ShadowBuild.setFingerprint("test")
         val check = rule.onNodeWithText("Проверить обновления")
-        check.performClick(); waitText("Установлена последняя версия (0.4.9).")
+        check.performScrollTo().performClick(); waitText("Установлена последняя версия (0.4.9).")
 
         version(18, "0".repeat(64))
-        check.performClick(); waitText("Доступна версия 0.5.0")
+        check.performScrollTo().performClick(); waitText("Доступна версия 0.5.0")
         val update = rule.onNodeWithText("Обновить до", substring = true)
-        update.performClick(); waitText(UpdState.NEED_PERMISSION.text)
+        update.performScrollTo().performClick(); waitText(UpdState.NEED_PERMISSION.text)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started()?.action)
 
         val pm = shadowOf(app.packageManager)
         pm.setCanRequestPackageInstalls(true)
         val apk = File(SelfUpdate.downloadDir(app), "ChibiNote-0.5.0.apk")
-        update.performClick(); waitText(UpdState.HASH_BAD.text)
+        update.performScrollTo().performClick(); waitText(UpdState.HASH_BAD.text)
         assertFalse(apk.exists())
 
         version(18, Hash.sha256(File(dir, "ChibiNote-0.5.0.apk")))
-        check.performClick(); waitMain { Updater.update?.sha256 != "0".repeat(64) }
+        check.performScrollTo().performClick(); waitMain { Updater.update?.sha256 != "0".repeat(64) }
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing("0a0b")
         for ((cert, end) in listOf("0c0d" to UpdState.SIGN_BAD, "0a0b" to UpdState.INSTALLING)) {
             pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signing(cert) })
-            update.performClick(); waitText(end.text)
+            update.performScrollTo().performClick(); waitText(end.text)
             assertEquals(end == UpdState.INSTALLING, apk.exists())
         }
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
 
         stub!!.destroy(); stub!!.waitFor()
-        check.performClick(); waitText("Нет связи с сервером обновлений")
+        check.performScrollTo().performClick(); waitText("Нет связи с сервером обновлений")
     }
 
     /** Job 21: Updater.start caches the server banners; AdBanner shows and opens them. */
@@ -110,7 +107,7 @@ class UpdaterTest {
         val leftover = File(SelfUpdate.downloadDir(app).apply { mkdirs() }, "ChibiNote-0.4.0.apk").apply { writeText("x") }
         startStub()
         ShadowBuild.setFingerprint("test")
-        launch().onActivity { it.setContent { AdBanner() } }
+        launch()
         waitMain { Updater.slots.isNotEmpty() }
         assertTrue(Updater.slots.single().file.readBytes().contentEquals(File(dir, "b1.webp").readBytes()))
         assertFalse(leftover.exists())
