@@ -1,0 +1,92 @@
+package dev.dalravex.chibinote
+
+import android.content.Context
+import android.net.*
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.*
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.test.core.app.*
+import androidx.work.*
+import androidx.work.WorkInfo.State.*
+import androidx.work.impl.WorkManagerImpl
+import dev.dalravex.chibinote.upd.Updater
+import java.net.URL
+import org.json.JSONArray
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ReportTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val stub = startStub()
+    private val default = Telemetry.url
+
+    /** WorkManager and the view-model factory keep an earlier test's Application in statics. */
+    @Before @After fun resetStatics() {
+        for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AndroidViewModelFactory::class.java to "_instance"))
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    @After fun tearDown() { stub.first.destroy(); Telemetry.url = default; AppDb.resetForTests(); Updater.resetForTests() }
+
+    private fun work() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(Telemetry.WORK).get()
+
+    /** Robolectric, unlike Android, tells a new NetworkCallback nothing of its network: do it here. */
+    private fun waitWork(p: (WorkInfo) -> Boolean): WorkInfo {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val caps = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).build()
+        rule.waitUntil(15000) {
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps); it.onBlockedStatusChanged(cm.activeNetwork!!, false) }
+            shadowOf(Looper.getMainLooper()).idle() // the worker starts on the main thread
+            work().any(p)
+        }
+        return work().first(p)
+    }
+
+    @Test fun consentSendsOneReportADay() {
+        Telemetry.url = "${stub.second}/api/install"
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            rule.onNodeWithTag("consentContinue").performClick()
+            val sent = waitWork { it.state == SUCCEEDED }
+            sc.moveToState(Lifecycle.State.CREATED); sc.moveToState(Lifecycle.State.RESUMED)
+            rule.waitForIdle()
+            assertEquals(listOf(sent.id), work().map { it.id })
+        }
+        val got = JSONArray(URL(Telemetry.url).readText())
+        assertEquals(1, got.length())
+        val p = Telemetry.payload(ctx)
+        p.keys().forEach { assertEquals(p.get(it).toString(), got.getJSONObject(0).get(it).toString()) }
+    }
+
+    @Test fun offSendsNothingFailureStaysDue() {
+        Telemetry.url = "${stub.second}/missing"
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithTag("consentCheck").performClick()
+            rule.onNodeWithTag("consentContinue").performClick()
+            rule.waitForIdle()
+            assertTrue(work().isEmpty())
+        }
+        Telemetry.setConsent(ctx, true)
+        waitWork { it.state == ENQUEUED && it.runAttemptCount > 0 }
+        assertTrue(Telemetry.isDue(ctx))
+        Telemetry.setConsent(ctx, false)
+        waitWork { it.state == CANCELLED }
+    }
+
+    @Test fun isDueDayAndVersionRules() {
+        val day = 86_400_000L
+        Telemetry.markSent(ctx, 5 * day + 10)
+        assertFalse(Telemetry.isDue(ctx, 6 * day - 1))
+        assertTrue(Telemetry.isDue(ctx, 6 * day))
+        ctx.getSharedPreferences("telemetry", 0).edit().putString("sentVersion", "0.4.8").commit()
+        assertTrue(Telemetry.isDue(ctx, 5 * day + 20))
+    }
+}
