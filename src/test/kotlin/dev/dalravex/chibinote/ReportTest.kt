@@ -2,6 +2,7 @@ package dev.dalravex.chibinote
 
 import android.content.Context
 import android.net.*
+import android.net.NetworkCapabilities.*
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.*
@@ -27,7 +28,7 @@ class ReportTest {
     private val stub = startStub()
     private val default = Telemetry.url
 
-    /** WorkManager and the view-model factory keep an earlier test's Application in statics. */
+    /** WorkManager and the view-model factory keep an old Application in statics. */
     @Before @After fun resetStatics() {
         for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AndroidViewModelFactory::class.java to "_instance"))
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
@@ -38,14 +39,15 @@ class ReportTest {
 
     private fun work() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(Telemetry.WORK).get()
 
-    /** Robolectric, unlike Android, tells a new NetworkCallback nothing of its network: do it here. */
+    /** Robolectric tells a NetworkCallback nothing: play the system's part. */
     private fun waitWork(p: (WorkInfo) -> Boolean): WorkInfo {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).build()
+        val caps = Builder().addCapability(NET_CAPABILITY_INTERNET).addCapability(NET_CAPABILITY_VALIDATED)
+            .addCapability(NET_CAPABILITY_NOT_VCN_MANAGED).build()
         rule.waitUntil(15000) {
-            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps); it.onBlockedStatusChanged(cm.activeNetwork!!, false) }
-            shadowOf(Looper.getMainLooper()).idle() // the worker starts on the main thread
+            val n = cm.activeNetwork!!
+            shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(n, caps); it.onBlockedStatusChanged(n, false) }
+            shadowOf(Looper.getMainLooper()).idle() // startWork runs there
             work().any(p)
         }
         return work().first(p)
@@ -71,7 +73,6 @@ class ReportTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithTag("consentCheck").performClick()
             rule.onNodeWithTag("consentContinue").performClick()
-            rule.waitForIdle()
             assertTrue(work().isEmpty())
         }
         Telemetry.setConsent(ctx, true)

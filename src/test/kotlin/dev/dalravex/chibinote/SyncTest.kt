@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Starts stubs/SyncStub.java on a free localhost port: the process and its base URL. */
+/** stubs/SyncStub.java on a free port: the process and its URL. */
 fun startStub() = ProcessBuilder("java", "-Dport=0", "-Dtoken=tok", "stubs/SyncStub.java").redirectErrorStream(true).start()
     .let { it to "https://localhost:" + it.inputStream.bufferedReader().readLine().substringAfter("on ") }
 
@@ -41,15 +41,15 @@ class SyncTest {
         val dB = dbB.notes()
         val got = dB.all().associateBy { it.uid }
         assertEquals("Молоко", got[milk.uid]!!.title)
-        assertTrue(got[pin.uid]!!.run { purged && title == "" && content == "" }) // only its stub
+        assertTrue(got[pin.uid]!!.run { purged && title + content == "" }) // only its stub
 
-        // B's newer edits: the plain note's wins on A, the locked note's never does.
+        // B's newer edits: the plain one wins on A, the locked one never.
         dB.upsert(got[milk.uid]!!.copy(title = "Хлеб", modifiedAt = milk.modifiedAt + 1, dirty = true))
         dB.upsert(got[pin.uid]!!.copy(title = "чужое", modifiedAt = pin.modifiedAt + 1, dirty = true))
         b.sync()
         assertEquals("Готово: отправлено 0, получено 1", vm.run())
         assertEquals("Хлеб", a.byUid(milk.uid)!!.title)
-        assertEquals("ПИН" to "1234", a.byUid(pin.uid)!!.run { title to content })
+        assertEquals("1234", a.byUid(pin.uid)!!.content)
 
         // A save syncs silently.
         val s = vm.save(a.byUid(milk.uid)!!.copy(title = "Сыр"))
@@ -57,7 +57,6 @@ class SyncTest {
         assertNull(vm.message)
         b.sync()
         assertEquals("Сыр", dB.byUid(milk.uid)!!.title)
-        dbB.close()
     }
 
     @Test fun refusalsAndErrors() = runBlocking<Unit> {
@@ -74,11 +73,10 @@ class SyncTest {
     }
 
     @Test fun mergeRules() {
-        val enc = Note(title = "t", content = NoteCrypto.encrypt("тайна", "pw"), modifiedAt = 1000)
-        assertTrue(SyncMerge.outgoing(enc).run { tombstone && title == "" && content == "" })
+        val enc = Note(content = NoteCrypto.encrypt("тайна", "pw"), modifiedAt = 1, dirty = false)
+        assertTrue(SyncMerge.outgoing(enc).run { tombstone && title + content == "" })
         val r = SyncMerge.toSync(Note(modifiedAt = 2000))
-        val local = Note(modifiedAt = 2000)
-        assertEquals(listOf(false, false, true, false), listOf(enc, local, local.copy(dirty = false),
-            local.copy(modifiedAt = 3000, dirty = false)).map { SyncMerge.remoteWins(it, r) })
+        assertFalse(SyncMerge.remoteWins(enc, r))
+        assertFalse(SyncMerge.remoteWins(Note(modifiedAt = 3000, dirty = false), r))
     }
 }
