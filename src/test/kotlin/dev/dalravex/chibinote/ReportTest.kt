@@ -7,12 +7,9 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.*
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.*
 import androidx.work.*
 import androidx.work.WorkInfo.State.*
-import androidx.work.impl.WorkManagerImpl
-import dev.dalravex.chibinote.upd.Updater
 import java.net.URL
 import org.json.JSONArray
 import org.junit.*
@@ -28,14 +25,8 @@ class ReportTest {
     private val stub = startStub()
     private val default = Telemetry.url
 
-    /** WorkManager and the view-model factory keep an old Application in statics. */
-    @Before @After fun resetStatics() {
-        for ((c, f) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AndroidViewModelFactory::class.java to "_instance"))
-            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-    }
-
-    @After fun tearDown() { stub.first.destroy(); Telemetry.url = default; AppDb.resetForTests(); Updater.resetForTests() }
+    @Before fun start() = resetApp()
+    @After fun tearDown() { stub.first.destroy(); Telemetry.url = default; resetApp() }
 
     private fun work() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(Telemetry.WORK).get()
 

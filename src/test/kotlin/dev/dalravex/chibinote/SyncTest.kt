@@ -22,7 +22,7 @@ class SyncTest {
     private val stub = startStub()
     private val url = stub.second
 
-    @After fun tearDown() { stub.first.destroy(); AppDb.resetForTests() }
+    @After fun tearDown() { stub.first.destroy(); resetApp() }
 
     private fun until(done: () -> Boolean) { while (!done()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
     private fun AppVm.run(): String? { val j = syncNow(); until { j.isCompleted }; return message.also { message = null } }
