@@ -31,8 +31,8 @@ class AppTest {
 
     @After fun reset() = resetApp()
 
-    private fun launch(vararg extras: Pair<String, String>): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(Intent(app, MainActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
+    private fun launch(extras: Intent.() -> Unit = {}): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent(app, MainActivity::class.java).apply(extras))
 
     private fun consentAnswered() = app.getSharedPreferences("telemetry", Context.MODE_PRIVATE).edit().putBoolean("consent", false).commit()
 
@@ -73,12 +73,14 @@ class AppTest {
         assertEquals(17, WhatsNew.seen(app))
     }
 
-    @Test fun screenExtraOpensItsScreen() {
+    @Test fun extrasOpenTheirScreen() {
         consentAnswered()
         mapOf("calendar" to Screen.Calendar, "more" to Screen.More, "backup" to Screen.Backup, "trash" to Screen.Trash,
             "settings" to Screen.Settings, "search" to Screen.Search).forEach { (extra, screen) ->
-            launch("screen" to extra).use { assertEquals(screen, vmOf(it).top) }
+            launch { putExtra("screen", extra) }.use { assertEquals(screen, vmOf(it).top) }
         }
+        launch { putExtra("new_note", true) }.use { assertEquals(Screen.Editor(0, TYPE_TEXT), vmOf(it).top) }
+        launch { putExtra("open_note", 3L) }.use { assertEquals(Screen.Editor(3), vmOf(it).top) }
     }
 
     @Test fun trashRestoreBulkCheckAndSearch() {
