@@ -36,6 +36,7 @@ import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.ViewAgenda
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -85,13 +86,14 @@ fun NotesScreen(vm: AppVm) {
             BarIcon(Icons.Default.Palette, "Фильтр по цвету") { colorDlg = true }
             BarIcon(if (vm.viewMode == 1) Icons.Default.ViewAgenda else Icons.Default.GridView, "Вид") { vm.setView(1 - vm.viewMode) }
         } else TopBar("Выбрано: ${sel.size}", { vm.selected.clear() }) {
-            BarIcon(Icons.Default.Archive, "В архив") { vm.bulkArchive(sel) }
             BarIcon(Icons.Default.Delete, "В корзину") { vm.bulkTrash(sel) }
-            BarIcon(Icons.Default.Palette, "Цвет") { colorDlg = true }
-            BarIcon(Icons.Default.Alarm, "Напоминание") { remDlg = true }
             Box {
                 BarIcon(Icons.Default.MoreVert, "Ещё") { more.value = true }
+                // The other actions sit in the menu, which keeps the count on one line at 320dp.
                 DropdownMenu(more.value, { more.value = false }) {
+                    DropdownMenuItem({ Text("В архив") }, { more.value = false; vm.bulkArchive(sel) }, leadingIcon = { Icon(Icons.Default.Archive, null) })
+                    DropdownMenuItem({ Text("Цвет") }, { more.value = false; colorDlg = true }, leadingIcon = { Icon(Icons.Default.Palette, null) })
+                    DropdownMenuItem({ Text("Напоминание") }, { more.value = false; remDlg = true }, leadingIcon = { Icon(Icons.Default.Alarm, null) })
                     with(SelectionMenuContent(vm, sel, ctx, more, folderDlg)) { Content() }
                 }
             }

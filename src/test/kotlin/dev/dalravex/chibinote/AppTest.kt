@@ -3,12 +3,15 @@ package dev.dalravex.chibinote
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -81,6 +85,22 @@ class AppTest {
         }
         launch { putExtra("new_note", true) }.use { assertEquals(Screen.Editor(0, TYPE_TEXT), vmOf(it).top) }
         launch { putExtra("open_note", 3L) }.use { assertEquals(Screen.Editor(3), vmOf(it).top) }
+    }
+
+    /** Issue 14: a rotation reaches the running activity; the typed note and the screen stack stay. */
+    @Test fun rotationKeepsTypedNoteAndStack() {
+        consentAnswered()
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("screen", "trash")).setup()
+        val vm = ViewModelProvider(c.get())[AppVm::class.java]
+        vm.go(Screen.Editor(0, TYPE_TEXT))
+        rule.onNodeWithTag("editTitle").performTextInput("Поворот")
+        c.configurationChange(Configuration(c.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        rule.onNodeWithTag("editTitle").assertTextEquals("Поворот")
+        c.get().onBackPressedDispatcher.onBackPressed()
+        until { runBlocking { AppDb.get(app).notes().all() }.any { it.title == "Поворот" } }
+        c.get().onBackPressedDispatcher.onBackPressed()
+        assertEquals(listOf(Screen.Notes), vm.stack.toList())
+        c.close()
     }
 
     @Test fun trashRestoreBulkCheckAndSearch() {

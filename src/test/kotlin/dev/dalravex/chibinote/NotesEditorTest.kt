@@ -109,7 +109,7 @@ class NotesEditorTest {
         tag("noteCard_$a").performTouchInput { longClick() }
         tag("noteCard_$b").performClick()
         rule.onNodeWithText("Выбрано: 2").assertExists()
-        desc("Цвет").performClick(); tag("color_7").performClick()
+        desc("Ещё").performClick(); rule.onNodeWithText("Цвет").performClick(); tag("color_7").performClick()
         waitFor { notes().filter { it.id == a || it.id == b }.all { it.color == 7 } && vm.selected.isEmpty() }
         tag("noteCard_$a").performTouchInput { longClick() }
         desc("Ещё").performClick(); rule.onNodeWithText("Заблокировать").performClick()
@@ -119,7 +119,7 @@ class NotesEditorTest {
         waitFor { notes().first { it.id == a }.locked }
         tag("noteCard_$a").performTouchInput { longClick() }
         tag("noteCard_$b").performClick()
-        desc("В архив").performClick()
+        desc("Ещё").performClick(); rule.onNodeWithText("В архив").performClick()
         waitFor { notes().filter { it.archived }.map { it.id }.toSet() == setOf(a, b) }
     }
 

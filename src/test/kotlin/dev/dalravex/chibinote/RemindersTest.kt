@@ -51,9 +51,17 @@ class RemindersTest {
         assertEquals(at + 24 * hour, note(id).reminderAt)
         nm.getNotification(id.toInt()).contentIntent.send()
         assertEquals(id, shadowOf(app).nextStartedActivity.getLongExtra("open_note", 0))
-        vmSave(Note(type = TYPE_CHECKLIST, content = "[ ] Milk\t${at + 1}\n[x] Tea\t$at"))
+        val list = vmSave(Note(type = TYPE_CHECKLIST, content = "[ ] Soap\t${at + 1}\n[x] Tea\t$at\n[ ] Milk\t${at + 2}"))
+        assertEquals(3, am.scheduledAlarms.size)
+        app.getSharedPreferences("telemetry", 0).edit().putBoolean("consent", false).commit()
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("open_note", list)).use { sc ->
+            rule.onAllNodesWithContentDescription("Удалить пункт")[0].performClick()
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            idleUntil { am.scheduledAlarms.size == 2 }
+        }
         fireNext()
         idleUntil { nm.allNotifications.any { it.extras.getString(EXTRA_TITLE) == "Milk" } }
+        assertEquals(listOf(at + 24 * hour), am.scheduledAlarms.map { it.triggerAtTime })
     }
 
     /** Job 6 */
