@@ -55,7 +55,9 @@ class RemindersTest {
         assertEquals(3, am.scheduledAlarms.size)
         app.getSharedPreferences("telemetry", 0).edit().putBoolean("consent", false).commit()
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("open_note", list)).use { sc ->
-            rule.onAllNodesWithContentDescription("Удалить пункт")[0].performClick()
+            val remove = rule.onAllNodesWithContentDescription("Удалить пункт")
+            idleUntil { remove.fetchSemanticsNodes().size == 3 }
+            remove[0].performClick()
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             idleUntil { am.scheduledAlarms.size == 2 }
         }
