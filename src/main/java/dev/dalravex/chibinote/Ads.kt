@@ -107,8 +107,9 @@ fun AdBanner(modifier: Modifier = Modifier) {
     }
     // Keep the index within the current slot list.
     val current = index.intValue % slots.size
+    // The target is the slot itself, so an outgoing banner still draws after the list shrinks.
     Crossfade(
-        targetState = current,
+        targetState = slots[current],
         animationSpec = tween(durationMillis = 600),
         label = "ad",
         modifier = modifier
@@ -117,8 +118,7 @@ fun AdBanner(modifier: Modifier = Modifier) {
             .height(60.dp)
             .clip(RoundedCornerShape(12.dp))
             .testTag("adBanner"),
-    ) { i ->
-        val slot = slots[i]
+    ) { slot ->
         AndroidView(
             factory = { c ->
                 ImageView(c).apply {

@@ -1,6 +1,7 @@
 package dev.dalravex.chibinote
 
 import android.app.Application
+import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -11,11 +12,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -25,6 +29,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class AppVm(app: Application) : AndroidViewModel(app) {
@@ -33,6 +38,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     private val dao = db.notes()
 
     val stack = mutableStateListOf<Screen>(Screen.Notes)
+    var extrasHandled = false
     val top get() = stack.last()
     fun go(s: Screen) { stack.add(s) }
     /**
@@ -182,16 +188,28 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     // ── пароль ─────────────────────────────────────────────────────────
+    // PBKDF2 with a random salt per password, stored as "salt:hash" in Base64, as NoteCrypto does.
+    private fun hash(pw: String, salt: ByteArray): String = Base64.encodeToString(
+        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(pw.toCharArray(), salt, 120_000, 256)).encoded, Base64.NO_WRAP)
+    // The unsalted form stored before; checkPassword still accepts it once and replaces it.
     private fun hash(pw: String): String =
         MessageDigest.getInstance("SHA-256").digest(("chibinote:$pw").toByteArray())
             .joinToString("") { "%02x".format(it) }
 
     val hasPassword get() = prefs.pwHash.isNotEmpty()
-    fun setPassword(pw: String) { prefs.pwHash = hash(pw) }
+    fun setPassword(pw: String) {
+        val salt = ByteArray(16).also(SecureRandom()::nextBytes)
+        prefs.pwHash = Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + hash(pw, salt)
+    }
     /**
      * With no password set, this always returns false.
      */
-    fun checkPassword(pw: String): Boolean = hasPassword && hash(pw) == prefs.pwHash
+    fun checkPassword(pw: String): Boolean {
+        val stored = prefs.pwHash.split(':')
+        if (stored.size == 2) return hash(pw, Base64.decode(stored[0], Base64.NO_WRAP)) == stored[1]
+        return (hasPassword && hash(pw) == prefs.pwHash).also { if (it) setPassword(pw) }
+    }
 
     // ── синхронизация (сейчас) ────────────────────────────────────────
     private val client = SyncClient(db, prefs)
@@ -239,17 +257,23 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     fun restoreBackup(f: File) = viewModelScope.launch(Dispatchers.IO) {
-        val arr = JSONObject(f.readText()).getJSONArray("notes")
         var n = 0
-        for (i in 0 until arr.length()) {
-            val remote = SyncMerge.fromJson(arr.getJSONObject(i))
-            val local = dao.byUid(remote.uid)
-            // Only backup entries newer than the local note are applied. With local modifiedAt
-            // 1000 and backup updatedAt 900, the entry is skipped.
-            if (local == null || local.modifiedAt < remote.updatedAt) {
-                dao.upsert(SyncMerge.applyRemote(local, remote).copy(dirty = true))
-                n++
+        // A truncated or malformed file is reported instead of crashing the app.
+        try {
+            val arr = JSONObject(f.readText()).getJSONArray("notes")
+            for (i in 0 until arr.length()) {
+                val remote = SyncMerge.fromJson(arr.getJSONObject(i))
+                val local = dao.byUid(remote.uid)
+                // Only backup entries newer than the local note are applied. With local modifiedAt
+                // 1000 and backup updatedAt 900, the entry is skipped.
+                if (local == null || local.modifiedAt < remote.updatedAt) {
+                    dao.upsert(SyncMerge.applyRemote(local, remote).copy(dirty = true))
+                    n++
+                }
             }
+        } catch (e: JSONException) {
+            message = "Не удалось прочитать резервную копию ${f.name} (восстановлено заметок: $n)"
+            return@launch
         }
         message = "Восстановлено заметок: $n"
     }

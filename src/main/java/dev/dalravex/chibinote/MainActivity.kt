@@ -71,20 +71,24 @@ class MainActivity : ComponentActivity() {
         // Самообновление.
         Updater.start(this)
 
-        // открыть заметку по id из интента
-        intent.getLongExtra("open_note", -1L).takeIf { it > 0 }?.let { vm.go(Screen.Editor(it)) }
+        // A recreated activity keeps the view model and its stack, so the extras are handled once.
+        if (!vm.extrasHandled) {
+            vm.extrasHandled = true
+            // открыть заметку по id из интента
+            intent.getLongExtra("open_note", -1L).takeIf { it > 0 }?.let { vm.go(Screen.Editor(it)) }
 
-        // «Новая заметка» из интента.
-        if (intent.getBooleanExtra("new_note", false)) vm.go(Screen.Editor(0, 0))
+            // «Новая заметка» из интента.
+            if (intent.getBooleanExtra("new_note", false)) vm.go(Screen.Editor(0, 0))
 
-        intent.getStringExtra("screen")?.let { s ->
-            when (s) {
-                "calendar" -> vm.tab(Screen.Calendar)
-                "more"     -> vm.tab(Screen.More)
-                "backup"   -> vm.go(Screen.Backup)
-                "trash"    -> vm.go(Screen.Trash)
-                "settings" -> vm.go(Screen.Settings)
-                "search"   -> vm.tab(Screen.Search)
+            intent.getStringExtra("screen")?.let { s ->
+                when (s) {
+                    "calendar" -> vm.tab(Screen.Calendar)
+                    "more"     -> vm.tab(Screen.More)
+                    "backup"   -> vm.go(Screen.Backup)
+                    "trash"    -> vm.go(Screen.Trash)
+                    "settings" -> vm.go(Screen.Settings)
+                    "search"   -> vm.tab(Screen.Search)
+                }
             }
         }
 

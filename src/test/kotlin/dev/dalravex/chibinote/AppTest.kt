@@ -83,7 +83,8 @@ class AppTest {
             "settings" to Screen.Settings, "search" to Screen.Search).forEach { (extra, screen) ->
             launch { putExtra("screen", extra) }.use { assertEquals(screen, vmOf(it).top) }
         }
-        launch { putExtra("new_note", true) }.use { assertEquals(Screen.Editor(0, TYPE_TEXT), vmOf(it).top) }
+        // Recreated with the kept view model, the activity does not push the extra's editor again.
+        launch { putExtra("new_note", true) }.use { assertEquals(listOf(Screen.Notes, Screen.Editor(0, TYPE_TEXT)), vmOf(it.recreate()).stack.toList()) }
         launch { putExtra("open_note", 3L) }.use { assertEquals(Screen.Editor(3), vmOf(it).top) }
     }
 

@@ -143,6 +143,8 @@ object Updater {
      */
     fun check(ctx: Context) {
         if (checking) return
+        // Set before the launch, so a second tap on the main thread is ignored too.
+        checking = true
         val app = ctx.applicationContext
         scope.launch { checkNow(app, manual = true) }
     }

@@ -115,6 +115,19 @@ class UpdaterTest {
         assertEquals("https://partner-a.example/", started()?.dataString)
     }
 
+    /** Issue 20: server banners replace the rotated built-ins; the outgoing banner still draws. */
+    @Test fun shorterBannerListMidRotation() {
+        launch()
+        rule.mainClock.advanceTimeBy(8000L * 3 + 1000)
+        val cache = File(app.filesDir, "srv_banners")
+        File(cache, ServerBanners.cacheName(img)).writeText("x")
+        File(cache, "banners.json").writeText("""{"campaigns":[{"id":"c1","from":"2000-01-01","to":"2100-01-01",
+            "lang":["ru","en","uk"],"url":"https://partner-a.example/","images":["$img"],"rotateMs":5000}]}""")
+        rule.runOnUiThread { Updater.loadCached(app) }
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithTag("adBanner").assertExists()
+    }
+
     private fun day(d: String) = LocalDate.parse(d).toEpochDay()
     private fun id(lang: String, d: String) = ServerBanners.parse(json, lang, day(d))?.id
     private val img = UpdPolicy.BASE_URL + "a.webp"
