@@ -18,8 +18,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -188,10 +186,9 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     }
 
     // ── пароль ─────────────────────────────────────────────────────────
-    // PBKDF2 with a random salt per password, stored as "salt:hash" in Base64, as NoteCrypto does.
-    private fun hash(pw: String, salt: ByteArray): String = Base64.encodeToString(
-        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(pw.toCharArray(), salt, 120_000, 256)).encoded, Base64.NO_WRAP)
+    // NoteCrypto's PBKDF2 with a random salt per password, stored as "salt:hash" in Base64.
+    private fun hash(pw: String, salt: ByteArray): String =
+        Base64.encodeToString(NoteCrypto.key(pw, salt).encoded, Base64.NO_WRAP)
     // The unsalted form stored before; checkPassword still accepts it once and replaces it.
     private fun hash(pw: String): String =
         MessageDigest.getInstance("SHA-256").digest(("chibinote:$pw").toByteArray())

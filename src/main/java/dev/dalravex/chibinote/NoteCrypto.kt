@@ -15,7 +15,7 @@ object NoteCrypto {
 
     fun isEncrypted(content: String) = content.startsWith(PREFIX)
 
-    private fun key(pw: String, salt: ByteArray): SecretKeySpec {
+    fun key(pw: String, salt: ByteArray): SecretKeySpec {
         val spec = PBEKeySpec(pw.toCharArray(), salt, ITER, 256)
         val f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         val encoded = f.generateSecret(spec).encoded
