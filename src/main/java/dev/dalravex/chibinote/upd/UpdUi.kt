@@ -75,8 +75,10 @@ fun UpdateSection(primaryColor: Color, secondaryColor: Color, accentColor: Color
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-                    content = `ComposableSingletons$UpdUiKt`.lambda_1,
-                )
+                ) {
+                    // Kept to one line, so long text is clipped instead of wrapping.
+                    Text("Открыть страницу загрузки", softWrap = false, maxLines = 1)
+                }
             }
             // Installing and downloading use the muted colour. Any other non-idle state is shown
             // in amber.
@@ -94,8 +96,14 @@ fun UpdateSection(primaryColor: Color, secondaryColor: Color, accentColor: Color
             onClick = { Updater.check(context) },
             enabled = !Updater.checking,
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp).testTag("updCheck"),
-            content = `ComposableSingletons$UpdUiKt`.lambda_2,
-        )
+        ) {
+            // The label follows Updater.checking.
+            Text(
+                if (Updater.checking) "Проверяю…" else "Проверить обновления",
+                softWrap = false,
+                maxLines = 1,
+            )
+        }
         Updater.checkText?.let {
             Text(
                 it,
