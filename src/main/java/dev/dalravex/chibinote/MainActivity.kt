@@ -116,7 +116,7 @@ fun App(vm: AppVm) {
     val pal = if (dark) DarkPal else LightPal
     val scheme = if (dark) darkColorScheme(
         primary = pal.accent,
-        background = pal.bg, surface = Color2.dialogDark,
+        background = pal.bg, surface = AppColors.dialogDark,
     ) else lightColorScheme(
         primary = pal.accent,
     )

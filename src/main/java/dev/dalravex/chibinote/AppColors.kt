@@ -2,6 +2,6 @@ package dev.dalravex.chibinote
 
 import androidx.compose.ui.graphics.Color
 
-object Color2 {
+object AppColors {
     val dialogDark = Color(0xFF2B2B2B) // тёмный фон диалогов
 }
