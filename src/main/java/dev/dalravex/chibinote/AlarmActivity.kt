@@ -81,7 +81,7 @@ class AlarmActivity : ComponentActivity() {
                 Button(
                     onClick = { finishAlarm(id) },
                     modifier = Modifier.padding(top = 16.dp).fillMaxWidth().height(56.dp).testTag("dismiss"),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF7FD1C7)),
+                    colors = ButtonDefaults.buttonColors(containerColor = DarkPal.accent),
                 ) { Text("Скрыть", fontSize = 18.sp) }
             }
         }

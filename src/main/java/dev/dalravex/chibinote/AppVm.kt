@@ -108,7 +108,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     /**
      * Encrypted checklists are left out because their content cannot be parsed as items.
      */
-    fun bulkCheck(l: List<Note>) = bulk(l.filter { it.type == 1 && !NoteCrypto.isEncrypted(it.content) }) {
+    fun bulkCheck(l: List<Note>) = bulk(l.filter { it.type == TYPE_CHECKLIST && !NoteCrypto.isEncrypted(it.content) }) {
         // Отметить все пункты в каждом незашифрованном чек-листе
         it.copy(content = Checklist.encode(Checklist.parse(it.content).map { i -> i.copy(checked = true) }))
     }
@@ -154,7 +154,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      * Backups skip purged rows.
      */
     fun purge(n: Note) = save(
-        n.copy(purged = true, title = "", content = "", reminderType = 0, reminderAt = null)  // вычистить содержимое
+        n.copy(purged = true, title = "", content = "", reminderType = REM_NONE, reminderAt = null)  // вычистить содержимое
     )
 
     fun emptyTrash() = viewModelScope.launch {
@@ -283,21 +283,21 @@ class AppVm(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         val day = 86_400_000L
         val samples = listOf(
-            Note(type = 1, color = 4, pinned = true, title = "Список покупок",
+            Note(type = TYPE_CHECKLIST, color = 4, pinned = true, title = "Список покупок",
                 content = "[x] Молоко\n[x] Хлеб\n[ ] Яблоки\n[ ] Кофе в зёрнах\n[ ] Сыр"),
-            Note(type = 0, color = 5, title = "План на неделю",
+            Note(type = TYPE_TEXT, color = 5, title = "План на неделю",
                 content = "Пн — спорт, Ср — английский, Пт — кино с друзьями"),
-            Note(type = 0, color = 1, title = "Встреча с командой",
+            Note(type = TYPE_TEXT, color = 1, title = "Встреча с командой",
                 content = "Обсудить запуск сайта, раздать задачи",
-                reminderType = 2, reminderAt = now + 2 * day),
-            Note(type = 0, color = 6, title = "Идеи для блога",
+                reminderType = REM_ALLDAY, reminderAt = now + 2 * day),
+            Note(type = TYPE_TEXT, color = 6, title = "Идеи для блога",
                 content = "Рецепт пирога, обзор книги, фото с прогулки"),
-            Note(type = 0, color = 3, title = "Книги на осень",
+            Note(type = TYPE_TEXT, color = 3, title = "Книги на осень",
                 content = "«Маленький принц», «Три товарища»"),
-            Note(type = 0, color = 2, title = "Идеи для отпуска",
+            Note(type = TYPE_TEXT, color = 2, title = "Идеи для отпуска",
                 content = "Горы или море? Посмотреть билеты"),
-            Note(type = 0, color = 8, title = "Подарок другу",
-                content = "Настольная игра или наушники", reminderType = 1, reminderAt = now + 5 * day),
+            Note(type = TYPE_TEXT, color = 8, title = "Подарок другу",
+                content = "Настольная игра или наушники", reminderType = REM_TIME, reminderAt = now + 5 * day),
         )
         samples.forEachIndexed { i, n ->
             // разнесём даты по дням: каждая следующая заметка на день старше

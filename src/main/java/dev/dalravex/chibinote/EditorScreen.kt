@@ -222,7 +222,7 @@ fun ReminderDialog(init: Note, onDismiss: () -> Unit, onSet: (Note) -> Unit) {
         }
     }) { at ->
         onSet(
-            if (at == null) init.copy(reminderType = REM_NONE, reminderAt = null, repeat = 0)
+            if (at == null) init.copy(reminderType = REM_NONE, reminderAt = null, repeat = REPEAT_NONE)
             else init.copy(reminderType = type, reminderAt = at, repeat = repeat, alarmStyle = if (alarm) 1 else 0)
         )
     }

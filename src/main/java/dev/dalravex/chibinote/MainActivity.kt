@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
             intent.getLongExtra("open_note", -1L).takeIf { it > 0 }?.let { vm.go(Screen.Editor(it)) }
 
             // «Новая заметка» из интента.
-            if (intent.getBooleanExtra("new_note", false)) vm.go(Screen.Editor(0, 0))
+            if (intent.getBooleanExtra("new_note", false)) vm.go(Screen.Editor(0, TYPE_TEXT))
 
             intent.getStringExtra("screen")?.let { s ->
                 when (s) {

@@ -14,7 +14,7 @@ data class Note(
     val uid: String = UUID.randomUUID().toString(),
     val title: String = "",
     val content: String = "",
-    val type: Int = 0,
+    val type: Int = TYPE_TEXT,
     val color: Int = 3,
     val folderId: Long? = null,
     val pinned: Boolean = false,
@@ -23,9 +23,9 @@ data class Note(
     val deletedAt: Long? = null,        // non-null => in trash
     val createdAt: Long = System.currentTimeMillis(),
     val modifiedAt: Long = System.currentTimeMillis(),
-    val reminderType: Int = 0,
+    val reminderType: Int = REM_NONE,
     val reminderAt: Long? = null,
-    val repeat: Int = 0,
+    val repeat: Int = REPEAT_NONE,
     val icon: String = "",
     val purged: Boolean = false,
     val dirty: Boolean = true,                 // needs sync push

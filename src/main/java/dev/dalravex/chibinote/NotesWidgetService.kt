@@ -20,7 +20,7 @@ class NotesWidgetService : RemoteViewsService() {
         override fun onDataSetChanged() {
             // Runs off the main thread for RemoteViewsFactory, so blocking on the DAO is allowed
             // here. Only the 8 latest notes are loaded.
-            notes = runBlocking { AppDb.get(applicationContext).notes().latest(8) }
+            notes = runBlocking { AppDb.get(applicationContext).notes().latest(WIDGET_COUNT) }
         }
 
         override fun getCount() = notes.size

@@ -26,7 +26,7 @@ object SyncMerge {
             n.uid, "", "", n.type, 3, false,
             false, false, null,
             n.createdAt, n.modifiedAt,
-            0, null, 0, "",
+            REM_NONE, null, REPEAT_NONE, "",
             true
         )
     }

@@ -49,7 +49,7 @@ object UpdNet {
     /** Stream the APK to [dest] (.part → rename). Size-capped, allowed https URLs only. */
     fun download(url: String, dest: File): Boolean = runCatching {
         if (!UpdPolicy.apkAllowed(url)) return false
-        val c = open(url, "application/vnd.android.package-archive") ?: return false
+        val c = open(url, UpdPolicy.APK_MIME) ?: return false
         // Only the read timeout grows to 30 s for the large APK body; connecting keeps the shared
         // 8 s limit.
         c.readTimeout = 30000

@@ -123,7 +123,7 @@ object Updater {
             val target = File(dir(ctx), ServerBanners.cacheName(url))
             if (target.isFile && target.length() > 0) continue
             // A failed or oversized download skips only that image. The next refresh retries it.
-            val bytes = UpdNet.bytes(url, 1048576L) ?: continue   // не больше 1 МиБ на картинку
+            val bytes = UpdNet.bytes(url, UpdPolicy.MAX_IMAGE.toLong()) ?: continue   // не больше 1 МиБ на картинку
             val tmp = File(target.path + ".part")
             tmp.writeBytes(bytes)
             target.delete(); tmp.renameTo(target)
