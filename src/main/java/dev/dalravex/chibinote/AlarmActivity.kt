@@ -2,6 +2,7 @@ package dev.dalravex.chibinote
 
 import android.app.NotificationManager
 import android.media.AudioAttributes
+import android.media.Ringtone
 import android.media.RingtoneManager
 import android.os.Build
 import android.os.Bundle
@@ -20,6 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,7 +41,7 @@ import kotlinx.coroutines.withContext
  */
 class AlarmActivity : ComponentActivity() {
     private var vibrator: Vibrator? = null
-    private var ringtone: android.media.Ringtone? = null
+    private var ringtone: Ringtone? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +57,7 @@ class AlarmActivity : ComponentActivity() {
             // Загружаем заметку асинхронно, не блокируя первый кадр.
             var title by remember { mutableStateOf("Будильник") }
             // If byId finds no note, for example when id is -1, the default title stays.
-            androidx.compose.runtime.LaunchedEffect(id) {
+            LaunchedEffect(id) {
                 val n = withContext(Dispatchers.IO) { AppDb.get(this@AlarmActivity).notes().byId(id) }
                 if (n != null) title = n.displayTitle()
             }
@@ -104,11 +106,10 @@ class AlarmActivity : ComponentActivity() {
         // This is a separate runCatching, so a failure in the ringtone setup does not prevent
         // vibration.
         runCatching {
-            val v = getSystemService(Vibrator::class.java)
-            vibrator = v
+            vibrator = getSystemService(Vibrator::class.java)
             // The pattern is 0 ms wait, 800 ms on, 600 ms off, and repeat index 0 loops it until
             // cancel() in onDestroy.
-            v?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 600), 0)) // пульс, повтор
+            vibrator?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 600), 0)) // пульс, повтор
         }
     }
 

@@ -50,7 +50,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
     fun back(): Boolean = if (stack.size > 1) { stack.removeAt(stack.lastIndex); true } else false
 
     /**
-     * A stored ordinal outside the enum range is clamped rather than crashing. With three modes, a
+     * A stored ordinal outside the enum range is clamped rather than crashing. With five modes, a
      * stored 7 becomes the last mode.
      */
     var sort by mutableStateOf(SortMode.entries[prefs.sort.coerceIn(0, SortMode.entries.size - 1)])
@@ -166,7 +166,7 @@ class AppVm(app: Application) : AndroidViewModel(app) {
      * Id 0 and a fresh uid make save insert a separate note instead of overwriting the original.
      */
     fun duplicate(n: Note) = save(
-        n.copy(id = 0, uid = UUID.randomUUID().toString(), title = n.title,
+        n.copy(id = 0, uid = UUID.randomUUID().toString(),
             createdAt = System.currentTimeMillis())
     )
 

@@ -4,8 +4,8 @@ object Checklist {
     private val DUE = Regex("\t(\\d+)$")
 
     private fun item(t: String, ch: Boolean): CheckItem {
-        val mm = DUE.find(t) ?: return CheckItem(t, ch)
-        return CheckItem(t.substring(0, mm.range.first), ch, mm.groupValues[1].toLongOrNull())
+        val match = DUE.find(t) ?: return CheckItem(t, ch)
+        return CheckItem(t.substring(0, match.range.first), ch, match.groupValues[1].toLongOrNull())
     }
 
     fun parse(content: String): List<CheckItem> {

@@ -40,7 +40,7 @@ object WhatsNew {
         val s = seen(ctx)
         val show = shouldShowWhatsNew(s, current, fresh) && whatsNewItems(current) != null
         // Если диалог не показываем, сразу помечаем текущую версию просмотренной.
-        if (!show && (s == null || s != current)) markSeen(ctx, current)
+        if (!show && s != current) markSeen(ctx, current)
         // Returning true stores nothing, so the dialog repeats until markSeen is called.
         return show
     }
