@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The start (jobs 1, 20, 23) and the mended joins of AppVm, AppDb and Checklist. */
+/** The start (consent, what's new, intent extras) and the mended joins of AppVm, AppDb and Checklist. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -88,7 +88,7 @@ class AppTest {
         launch { putExtra("open_note", 3L) }.use { assertEquals(Screen.Editor(3), vmOf(it).top) }
     }
 
-    /** Issue 14: a rotation reaches the running activity; the typed note and the screen stack stay. */
+    /** A rotation reaches the running activity; the typed note and the screen stack stay. */
     @Test fun rotationKeepsTypedNoteAndStack() {
         consentAnswered()
         val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("screen", "trash")).setup()

@@ -40,7 +40,6 @@ class RemindersTest {
     private fun note(id: Long) = runBlocking { dao.byId(id)!! }
     private fun fireNext() = am.fireAlarm(am.peekNextScheduledAlarm())
 
-    /** Job 5 */
     @Test fun reminderFiresAndRepeats() {
         val at = soon
         val id = vmSave(Note(reminderType = REM_TIME, reminderAt = at, repeat = REPEAT_DAILY))
@@ -66,7 +65,6 @@ class RemindersTest {
         assertEquals(listOf(at + 24 * hour), am.scheduledAlarms.map { it.triggerAtTime })
     }
 
-    /** Job 6 */
     @Test fun alarmSnoozeAndHide() {
         val id = vmSave(Note(title = "Wake", reminderType = REM_TIME, reminderAt = soon, repeat = REPEAT_DAILY, alarmStyle = 1))
         val nid = id.toInt() + 100000

@@ -25,7 +25,6 @@ class WidgetTest {
         .also { RemoteViews::class.java.getMethod("addFlags", Int::class.java)(it, 2) }.apply(app, parent)
     private fun View.text(id: Int) = findViewById<TextView>(id)!!
 
-    /** Job 18 */
     @Test fun widgetListsAndOpensNotes() {
         runBlocking { repeat(9) { dao.upsert(Note(title = "n$it", content = "t$it", modifiedAt = 1000L + it)) } }
         val wm = shadowOf(AppWidgetManager.getInstance(app))

@@ -63,7 +63,7 @@ class UpdaterTest {
         resetApp()
     }
 
-    /** Job 22: check, then update through each verdict, by taps in Settings' UpdateSection. */
+    /** Check, then update through each verdict, by taps in Settings' UpdateSection. */
     @Test fun checkAndUpdateAgainstStub() {
         version(16, "0".repeat(64))
         File(dir, "ChibiNote-0.5.0.apk").writeText("no apk")
@@ -99,7 +99,7 @@ class UpdaterTest {
         check.performScrollTo().performClick(); waitText("Нет связи с сервером обновлений")
     }
 
-    /** Job 21: Updater.start caches the server banners; AdBanner shows and opens them. */
+    /** Updater.start caches the server banners; AdBanner shows and opens them. */
     @Test fun startRefreshesServerBanners() {
         File(dir, "b1.webp").writeBytes(app.assets.open("ads/dalravex_bottom_1.webp").readBytes())
         File(dir, "banners.json").writeText("""{"campaigns":[{"id":"c1","from":"2000-01-01","to":"2100-01-01",
@@ -115,7 +115,7 @@ class UpdaterTest {
         assertEquals("https://partner-a.example/", started()?.dataString)
     }
 
-    /** Issue 20: server banners replace the rotated built-ins; the outgoing banner still draws. */
+    /** Server banners replace the rotated built-ins; the outgoing banner still draws. */
     @Test fun shorterBannerListMidRotation() {
         launch()
         rule.mainClock.advanceTimeBy(8000L * 3 + 1000)
